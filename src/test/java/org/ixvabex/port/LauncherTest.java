@@ -3,7 +3,6 @@ package org.ixvabex.port;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.ApplicationExitInfo;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -52,7 +50,7 @@ public class LauncherTest {
 
     @Test
     public void startShowsTitleStatusAndSevenButtons() throws Exception {
-        String screen = Start.texts(Start.launch().findViewById(android.R.id.content), new StringBuilder()).toString();
+        String screen = Start.screen();
         assertTrue(screen, screen.startsWith("Tenchu: Shinobi Gaisen\n"));
         assertTrue(screen, screen.contains("\nNo disc imported yet.\n[ Play ]\n[ Import game disc… ]\n[ Import HD artwork (.tar.zst)… ]\n"
             + "[ Graphics compatibility… ]\n[ Copy startup/crash report ]\n[ Import Tenchu 2 disc… ]\n[ Import Tenchu 2 HD artwork (.tar.zst)… ]\n"));

@@ -20,14 +20,15 @@ import org.robolectric.RuntimeEnvironment;
 public class Start {
     @Test
     public void start() throws Exception {
-        System.out.print(texts(launch().getWindow().getDecorView(), new StringBuilder()));
+        System.out.print(screen());
     }
 
-    static Activity launch() throws Exception {
+    /** The texts of the launched activity's screen, buttons in brackets. */
+    static String screen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return texts(Robolectric.buildActivity(type, intent).setup().get().findViewById(android.R.id.content), new StringBuilder()).toString();
     }
 
     static StringBuilder texts(View view, StringBuilder out) {
