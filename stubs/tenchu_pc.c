@@ -48,6 +48,10 @@ static int cue_tracks(const char *cue, char tracks[][256]) {
     return count;
 }
 
+static const char *tracks_error(int count) {
+    return count < 0 ? "Cannot read the CUE file" : count == 0 ? "The CUE file names no tracks" : NULL;
+}
+
 static jobjectArray strings(JNIEnv *env, int count, const char **values) {
     jobjectArray result = (*env)->NewObjectArray(env, count, (*env)->FindClass(env, "java/lang/String"), NULL);
     for (int i = 0; i < count; i++) (*env)->SetObjectArrayElement(env, result, i, (*env)->NewStringUTF(env, values[i]));
@@ -59,8 +63,7 @@ JNIEXPORT jobjectArray JNICALL Java_org_ixvabex_port_LauncherActivity_discFiles(
     const char *cue = (*env)->GetStringUTFChars(env, cuePath, NULL);
     int count = cue_tracks(cue, tracks);
     (*env)->ReleaseStringUTFChars(env, cuePath, cue);
-    if (count < 0) { fail(env, "Cannot read the CUE file"); return NULL; }
-    if (count == 0) { fail(env, "The CUE file names no tracks"); return NULL; }
+    if (tracks_error(count)) { fail(env, tracks_error(count)); return NULL; }
     const char *names[MAX_TRACKS];
     for (int i = 0; i < count; i++) names[i] = tracks[i];
     return strings(env, count, names);
@@ -70,8 +73,7 @@ JNIEXPORT jobjectArray JNICALL Java_org_ixvabex_port_LauncherActivity_discFiles(
 static const char *check_tracks(const char *cue, char *missing) {
     char tracks[MAX_TRACKS][256], path[4096];
     int count = cue_tracks(cue, tracks);
-    if (count < 0) return "Cannot read the CUE file";
-    if (count == 0) return "The CUE file names no tracks";
+    if (tracks_error(count)) return tracks_error(count);
     const char *slash = strrchr(cue, '/');
     int folder = slash ? (int) (slash - cue) : 0;
     for (int i = 0; i < count; i++) {
