@@ -21,6 +21,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -32,6 +34,8 @@ public final class GameActivity extends NativeActivity {
     private AlertDialog graphicsDialog;
     private String requestKind;
     private String exportPath;
+    // Copies run one at a time and in order, as they share the response and import files.
+    private final ExecutorService documents = Executors.newSingleThreadExecutor(job -> new Thread(job, "tenchu-document"));
 
     private static native void back();
     private static native void submitText(boolean applied, String text);
@@ -170,7 +174,7 @@ public final class GameActivity extends NativeActivity {
         // A cancelled or empty result leaves uri null, and the response then carries only the
         // kind.
         Uri uri = result == RESULT_OK && data != null ? data.getData() : null;
-        new Thread(() -> {
+        documents.execute(() -> {
             JSONObject response = new JSONObject();
             try {
                 response.put("kind", kind);
@@ -230,6 +234,6 @@ public final class GameActivity extends NativeActivity {
                 // If no response can be written, the error dialog finishes the activity.
                 showError(error.toString());
             }
-        }, "tenchu-document").start();
+        });
     }
 }

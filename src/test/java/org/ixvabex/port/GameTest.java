@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
@@ -130,6 +131,27 @@ public class GameTest {
         game.fileRequest("save", null, null, false);
         response = answer(shadowOf(game).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Phone.document("missing.dat")));
         assertTrue(response.toString(), response.has("error"));
+    }
+
+    @Test
+    public void aRequestAnsweredDuringAnotherCopyWaitsForIt() throws Exception {
+        File slow = new File(Phone.root, "slow.dat");
+        new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor();
+        Files.writeString(new File(Phone.root, "save.dat").toPath(), "saved game");
+        game.fileRequest("save", null, null, false);
+        shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Phone.document("slow.dat")));
+        try (FileOutputStream writer = new FileOutputStream(slow)) {
+            writer.write("first ".getBytes(UTF_8));
+            writer.flush();
+            Phone.await(() -> new File(files, "import-save").length() == 6);
+            game.fileRequest("save", null, null, false);
+            shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Phone.document("save.dat")));
+            Thread.sleep(500);
+            assertEquals("first ", Files.readString(new File(files, "import-save").toPath()));
+            writer.write("copy!".getBytes(UTF_8));
+        }
+        Phone.await(() -> new File(files, "import-save").length() == 10);
+        assertEquals("saved game", Files.readString(new File(files, "import-save").toPath()));
     }
 
     @Test
