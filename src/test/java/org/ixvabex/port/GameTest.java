@@ -139,19 +139,20 @@ public class GameTest {
         new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor();
         Files.writeString(new File(Phone.root, "save.dat").toPath(), "saved game");
         game.fileRequest("save", null, null, false);
-        shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Phone.document("slow.dat")));
+        Phone.pick(game, Phone.document("slow.dat"));
+        File imported = new File(files, "import-save");
         try (FileOutputStream writer = new FileOutputStream(slow)) {
             writer.write("first ".getBytes(UTF_8));
             writer.flush();
-            Phone.await(() -> new File(files, "import-save").length() == 6);
+            Phone.await(() -> imported.length() == 6);
             game.fileRequest("save", null, null, false);
-            shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Phone.document("save.dat")));
+            Phone.pick(game, Phone.document("save.dat"));
             Thread.sleep(500);
-            assertEquals("first ", Files.readString(new File(files, "import-save").toPath()));
+            assertEquals("first ", Files.readString(imported.toPath()));
             writer.write("copy!".getBytes(UTF_8));
         }
-        Phone.await(() -> new File(files, "import-save").length() == 10);
-        assertEquals("saved game", Files.readString(new File(files, "import-save").toPath()));
+        Phone.await(() -> imported.length() == 10);
+        assertEquals("saved game", Files.readString(imported.toPath()));
     }
 
     @Test
