@@ -99,7 +99,7 @@ final class StartupReport {
 			var file = new File(context.getFilesDir(), name);
 			if (file.isFile()) report.put(name, text(new FileInputStream(file)));
 		}
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			var exits = new JSONArray();
 			boolean nativeTraceCaptured = false;
 			// A null package means this app, and pid 0 means all processes. At most 8 records are
@@ -114,7 +114,7 @@ final class StartupReport {
 				entry.put("pss_kib", info.getPss());
 				entry.put("rss_kib", info.getRss());
 				// Attach the tombstone only for the first native crash of the game process
-				if (!nativeTraceCaptured && Build.VERSION.SDK_INT >= 31
+				if (!nativeTraceCaptured && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 						&& info.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE
 						&& (context.getPackageName() + ":game").equals(info.getProcessName())) {
 					entry.put("native_trace", nativeTrace(info));
