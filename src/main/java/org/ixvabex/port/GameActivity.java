@@ -168,7 +168,7 @@ public final class GameActivity extends NativeActivity {
         // Pending state is copied and cleared here on the UI thread, so a new fileRequest can
         // start while this copy runs.
         String kind = requestKind;
-        String output = exportPath;
+        String exported = exportPath;
         requestKind = null;
         exportPath = null;
         // A cancelled or empty result leaves uri null, and the response then carries only the
@@ -189,17 +189,17 @@ public final class GameActivity extends NativeActivity {
                     // Export copies the app file at exportPath into the chosen document. Import
                     // copies the document to files/import-<kind>, replacing an earlier import of
                     // the same kind.
-                    File source = output != null
-                        ? new File(output)
+                    File appFile = exported != null
+                        ? new File(exported)
                         : new File(getFilesDir(), "import-" + kind);
-                    try (InputStream input = output != null
-                            ? new FileInputStream(source)
+                    try (InputStream input = exported != null
+                            ? new FileInputStream(appFile)
                             : getContentResolver().openInputStream(uri);
-                         OutputStream stream = output != null
+                         OutputStream output = exported != null
                             ? getContentResolver().openOutputStream(uri, "wt")
-                            : new FileOutputStream(source)) {
+                            : new FileOutputStream(appFile)) {
                         // Either resolver stream can come back null.
-                        if (input == null || stream == null) {
+                        if (input == null || output == null) {
                             throw new IOException("Cannot open selected document");
                         }
                         byte[] buffer = new byte[256 * 1024];
@@ -208,13 +208,13 @@ public final class GameActivity extends NativeActivity {
                             total += read;
                             // The 1 GiB cap (1,073,741,824 bytes) applies only to imports; exports
                             // copy any size.
-                            if (output == null && total > 1024L * 1024L * 1024L) {
+                            if (exported == null && total > 1024L * 1024L * 1024L) {
                                 throw new IOException("Document is too large");
                             }
-                            stream.write(buffer, 0, read);
+                            output.write(buffer, 0, read);
                         }
                     }
-                    response.put("path", source.getAbsolutePath());
+                    response.put("path", appFile.getAbsolutePath());
                 }
             } catch (Exception error) {
                 try {
