@@ -81,8 +81,7 @@ public final class GameActivity extends NativeActivity {
 
     public void copyText(String text) {
         runOnUiThread(() -> {
-            ClipboardManager clipboard = getSystemService(ClipboardManager.class);
-            clipboard.setPrimaryClip(ClipData.newPlainText("Tenchu", text));
+            getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("Tenchu", text));
         });
     }
 
