@@ -186,6 +186,6 @@ public class GameTest {
         response.delete();
         shadowOf(game).receiveResult(request, result, data);
         Phone.await(response::isFile);
-        return new JSONObject(new String(Files.readAllBytes(response.toPath()), UTF_8));
+        return new JSONObject(Files.readString(response.toPath()));
     }
 }

@@ -111,8 +111,8 @@ public class LauncherTest {
         File cue = new File(read("disc-path.txt"));
         assertEquals(files, cue.getParentFile().getParentFile());
         assertTrue(cue.getParentFile().getName().startsWith("disc-"));
-        assertEquals("other.bin", new String(Files.readAllBytes(new File(cue.getParentFile(), "Track 03.bin").toPath()), UTF_8));
-        assertEquals("TRACK_02.BIN", new String(Files.readAllBytes(new File(cue.getParentFile(), "Track,02.bin").toPath()), UTF_8));
+        assertEquals("other.bin", Files.readString(new File(cue.getParentFile(), "Track 03.bin").toPath()));
+        assertEquals("TRACK_02.BIN", Files.readString(new File(cue.getParentFile(), "Track,02.bin").toPath()));
         Phone.click(launcher, "Play");
         assertEquals(GameActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
